@@ -125,6 +125,13 @@ public class MainActivityTest {
   }
 
   @Test
+  public void linkWithoutViewerIsReported() {
+    shadowOf(activity.getApplication()).checkActivities(true);
+    activity.openLink("https://youtu.be/x");
+    assertEquals("Nenhum aplicativo deste aparelho abre o link https://youtu.be/x", ui.getResponse());
+  }
+
+  @Test
   public void backReturnsHomeThenCloses() {
     click("Vídeos");
     click("VOLTAR");
