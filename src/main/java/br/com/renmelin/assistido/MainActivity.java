@@ -84,7 +84,8 @@ public class MainActivity extends Activity implements InstallerUi.Actions {
       case InstallerUi.INSTALL: request("app.apk", this::install); break;
       case InstallerUi.DOWNLOAD_CONFIG: request("config", this::saveConfig); break;
       case InstallerUi.APPLY_CONFIG: applyConfig(); break;
-      case InstallerUi.COMPLETE: complete(); break;
+      // complete() ticks the steps itself.
+      case InstallerUi.COMPLETE: complete(); return;
       case InstallerUi.CLEAN:
         ui.setResponse(ConfigCleaner.clean(Environment.getExternalStorageDirectory()));
         break;
