@@ -117,10 +117,11 @@ public final class InstallerUi extends LinearLayout {
     header.addView(titleGroup, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     androidLabel = text("Android " + Build.VERSION.RELEASE, 12, CYAN, true);
     header.addView(androidLabel);
-    addView(header, new LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+    addView(header, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
 
     host = new FrameLayout(activity);
-    addView(host, new LayoutParams(-1, 0, 1f));
+    addView(host, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
     home = column();
     homeScroll = scroll(home);
 
@@ -147,7 +148,8 @@ public final class InstallerUi extends LinearLayout {
     stages = column();
     stages.addView(heading("ETAPAS DA INSTALAÇÃO"));
     steps = new GridLayout(activity);
-    stages.addView(steps, new LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+    stages.addView(steps, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
     middle.addView(stages);
     addStep("Permitir arquivos", FILES);
     addStep("Permitir instalação", INSTALL_PERMISSION);
@@ -201,7 +203,8 @@ public final class InstallerUi extends LinearLayout {
     videoPage = column();
     pageHeading(videoPage, "GUIA EM VÍDEOS", "Escolha um tutorial para abrir no YouTube.");
     videos = new GridLayout(activity);
-    videoPage.addView(videos, new LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+    videoPage.addView(videos, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
     addVideo("Como fazer atualização certa", "https://youtu.be/eamsVEapmws");
     addVideo("Instalação em Smart TV Google TV TCL C6K", "https://youtu.be/QV1MNMlF0L4");
     addVideo("Instalar no celular e ativar permissões", "https://youtu.be/UjdjlgzCY7E");
@@ -223,7 +226,8 @@ public final class InstallerUi extends LinearLayout {
     supportInfo.addView(text("Suporte durante a instalação", 14, CYAN, false));
     Button shop = button("Acesse nosso site", BLUE,
         () -> actions.openLink("https://instalador-tv.example/"));
-    LayoutParams shopParams = new LayoutParams(-1, -2);
+    LayoutParams shopParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT);
     shopParams.topMargin = dp(12);
     supportInfo.addView(shop, shopParams);
     supportInfo.addView(text("instalador-tv.example", 12, MUTED, false));
@@ -236,7 +240,8 @@ public final class InstallerUi extends LinearLayout {
     supportColumns.addView(supportQr);
     supportScroll = scroll(supportPage);
 
-    host.addView(homeScroll, new FrameLayout.LayoutParams(-1, -1));
+    host.addView(homeScroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
     // This sets a starting layout (960x540 dp is wide but not compact) until the first real
     // measure. lastWidth starts at -1, so that measure always re-adapts.
     adapt(960, 540);
@@ -278,7 +283,7 @@ public final class InstallerUi extends LinearLayout {
     androidLabel.setVisibility(width >= 720 ? VISIBLE : GONE);
 
     // A height of 0 with weight 1 makes the page host take all height left below the header.
-    LayoutParams hostParams = new LayoutParams(-1, 0, 1f);
+    LayoutParams hostParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
     hostParams.topMargin = dp(gap);
     host.setLayoutParams(hostParams);
 
@@ -291,21 +296,23 @@ public final class InstallerUi extends LinearLayout {
     for (TextView heading : headings) heading.setTextSize(12);
 
     middle.setOrientation(wide ? HORIZONTAL : VERTICAL);
-    middle.setLayoutParams(new LayoutParams(-1, -2));
+    middle.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
     connection.setPadding(dp(pad), dp(pad), dp(pad), dp(pad));
     // Width 0 with weights 0.43/0.57 splits the wide row between connection and stages. On narrow
     // screens both fill the width and stack.
-    LayoutParams connectionParams = new LayoutParams(wide ? 0 : -1, -2,
-        wide ? 0.43f : 0f);
+    LayoutParams connectionParams = new LayoutParams(wide ? 0 : ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT, wide ? 0.43f : 0f);
     connectionParams.rightMargin = dp(wide ? gap + 4 : 0);
     connection.setLayoutParams(connectionParams);
-    LayoutParams stagesParams = new LayoutParams(wide ? 0 : -1, -2,
-        wide ? 0.57f : 0f);
+    LayoutParams stagesParams = new LayoutParams(wide ? 0 : ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT, wide ? 0.57f : 0f);
     stagesParams.topMargin = dp(wide ? 0 : 14);
     stages.setLayoutParams(stagesParams);
 
     for (View input : new View[] { endpoint, key, validate }) {
-      LayoutParams params = new LayoutParams(-1, -2);
+      LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+          ViewGroup.LayoutParams.WRAP_CONTENT);
       params.topMargin = dp(compact ? 6 : 8);
       input.setLayoutParams(params);
       input.setMinimumHeight(dp(compact ? 40 : 44));
@@ -318,7 +325,8 @@ public final class InstallerUi extends LinearLayout {
     // The copy is needed because a List<Step> is not a List<View>; new ArrayList<>(stepItems)
     // infers ArrayList<View>.
     arrangeGrid(steps, new ArrayList<>(stepItems), stepColumns, compact ? 6 : 8);
-    LayoutParams stepsParams = new LayoutParams(-1, -2);
+    LayoutParams stepsParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT);
     stepsParams.topMargin = dp(8);
     steps.setLayoutParams(stepsParams);
 
@@ -327,19 +335,22 @@ public final class InstallerUi extends LinearLayout {
       step.title.setTextSize(compact ? 13 : 14);
     }
 
-    LayoutParams footerParams = new LayoutParams(-1, -2);
+    LayoutParams footerParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT);
     footerParams.topMargin = dp(gap);
     footer.setLayoutParams(footerParams);
     footer.setPadding(dp(pad), dp(pad), dp(pad), dp(pad));
 
     actionRow.setOrientation(width >= 600 ? HORIZONTAL : VERTICAL);
-    LayoutParams rowParams = new LayoutParams(-1, -2);
+    LayoutParams rowParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT);
     rowParams.topMargin = dp(6);
     actionRow.setLayoutParams(rowParams);
     // Wide rows split the three buttons equally, with a right gap after the first two. Stacked
     // rows put a top gap before all but the first.
     for (int i = 0; i < actionRow.getChildCount(); i++) {
-      LayoutParams params = new LayoutParams(wide ? 0 : -1, -2, wide ? 1f : 0f);
+      LayoutParams params = new LayoutParams(wide ? 0 : ViewGroup.LayoutParams.MATCH_PARENT,
+          ViewGroup.LayoutParams.WRAP_CONTENT, wide ? 1f : 0f);
       if (wide) params.rightMargin = dp(i < 2 ? 6 : 0);
       else params.topMargin = dp(i > 0 ? 6 : 0);
       actionRow.getChildAt(i).setLayoutParams(params);
@@ -349,16 +360,18 @@ public final class InstallerUi extends LinearLayout {
     status.setTextSize(compact ? 13 : 14);
     status.setMaxLines(compact ? 1 : 2);
     status.setMinHeight(dp(compact ? 24 : 36));
-    LayoutParams statusParams = new LayoutParams(-1, -2);
+    LayoutParams statusParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT);
     statusParams.topMargin = dp(6);
     status.setLayoutParams(statusParams);
 
     int qrWidth = compact ? 72 : 92;
-    LayoutParams qrParams = new LayoutParams(dp(qrWidth), -2);
+    LayoutParams qrParams = new LayoutParams(dp(qrWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
     qrParams.leftMargin = dp(gap);
     qrShortcut.setLayoutParams(qrParams);
     qrShortcut.setPadding(dp(4), dp(4), dp(4), dp(4));
-    qrSmall.setLayoutParams(new LayoutParams(-1, dp(compact ? 72 : 88)));
+    qrSmall.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        dp(compact ? 72 : 88)));
     qrCaption.setTextSize(compact ? 10 : 11);
 
     int videoColumns = width >= 600 ? 2 : 1;
@@ -366,23 +379,27 @@ public final class InstallerUi extends LinearLayout {
     for (Button button : videoItems) button.setMinimumHeight(dp(compact ? 62 : 76));
 
     supportColumns.setOrientation(wide ? HORIZONTAL : VERTICAL);
-    supportColumns.setLayoutParams(new LayoutParams(-1, -2));
+    supportColumns.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
     // The large QR height is kept between 210 and 340 dp. At 960x540 (outer 24, gap 10),
     // supportHeight = min(340, 396) = 340, and cardWidth = (960 - 48 - 10) / 2 = 451. So qrHeight
     // = min(340, round(435 * 1.25) = 544) = 340.
     int supportHeight = Math.max(210, Math.min(340, height - (compact ? 116 : 144)));
     int cardWidth = wide ? (width - outer * 2 - gap) / 2 : width - outer * 2;
-    LayoutParams infoParams = new LayoutParams(wide ? 0 : -1, -2, wide ? 1f : 0f);
+    LayoutParams infoParams = new LayoutParams(wide ? 0 : ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT, wide ? 1f : 0f);
     infoParams.rightMargin = dp(wide ? gap : 0);
     supportInfo.setLayoutParams(infoParams);
-    LayoutParams qrCardParams = new LayoutParams(wide ? 0 : -1, -2, wide ? 1f : 0f);
+    LayoutParams qrCardParams = new LayoutParams(wide ? 0 : ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT, wide ? 1f : 0f);
     qrCardParams.topMargin = dp(wide ? 0 : gap);
     supportQr.setLayoutParams(qrCardParams);
     supportInfo.setPadding(dp(pad), dp(pad), dp(pad), dp(pad));
     supportQr.setPadding(dp(8), dp(8), dp(8), dp(8));
-    photo.setLayoutParams(new LayoutParams(-1, dp(compact ? 88 : 132)));
+    photo.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        dp(compact ? 88 : 132)));
     int qrHeight = Math.min(supportHeight, Math.round((cardWidth - 16) * 1.25f));
-    qrLarge.setLayoutParams(new LayoutParams(-1, dp(qrHeight)));
+    qrLarge.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(qrHeight)));
   }
 
   // Children are re-added when the column count changes; focus is restored afterwards.
@@ -416,11 +433,13 @@ public final class InstallerUi extends LinearLayout {
     LinearLayout top = row();
     top.setGravity(Gravity.CENTER_VERTICAL);
     Button back = button("‹  VOLTAR", TILE, () -> showPage("home"));
-    LayoutParams backParams = new LayoutParams(dp(110), -2);
+    LayoutParams backParams = new LayoutParams(dp(110), ViewGroup.LayoutParams.WRAP_CONTENT);
     backParams.rightMargin = dp(12);
     top.addView(back, backParams);
-    top.addView(text(title, 18, Color.WHITE, true), new LayoutParams(0, -2, 1f));
-    parent.addView(top, new LayoutParams(-1, -2));
+    top.addView(text(title, 18, Color.WHITE, true),
+        new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+    parent.addView(top, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
     TextView hint = text(description, 13, MUTED, false);
     hint.setPadding(0, dp(6), 0, dp(10));
     parent.addView(hint);
@@ -433,7 +452,8 @@ public final class InstallerUi extends LinearLayout {
     // given name.
     View page = "videos".equals(name) ? videoScroll
         : "support".equals(name) ? supportScroll : homeScroll;
-    host.addView(page, new FrameLayout.LayoutParams(-1, -1));
+    host.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
     // Returning home moves focus to the help button. Other pages move focus to their first
     // focusable view, the back button.
     if ("home".equals(name)) help.requestFocus(); else page.requestFocus(View.FOCUS_FORWARD);
@@ -478,7 +498,8 @@ public final class InstallerUi extends LinearLayout {
   public void setStepDone(int index, boolean done) {
     Step step = stepItems.get(index);
     step.number.setText(done ? "✓" : Integer.toString(index + 1));
-    step.number.setBackground(shape(done ? Color.rgb(18, 130, 91) : Color.rgb(31, 79, 141), 0));
+    step.number.setBackground(shape(done ? Color.rgb(18, 130, 91) : Color.rgb(31, 79, 141),
+        Color.TRANSPARENT));
     step.setContentDescription(step.title.getText() + (done ? ", concluído" : ", etapa " + (index + 1)));
   }
 
@@ -576,7 +597,8 @@ public final class InstallerUi extends LinearLayout {
     scroll.setClipToPadding(false);
     scroll.setOverScrollMode(OVER_SCROLL_IF_CONTENT_SCROLLS);
     // The child matches the width and wraps its height, so only vertical content scrolls.
-    scroll.addView(child, new FrameLayout.LayoutParams(-1, -2));
+    scroll.addView(child, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
     return scroll;
   }
 
@@ -596,7 +618,7 @@ public final class InstallerUi extends LinearLayout {
     GradientDrawable shape = new GradientDrawable();
     shape.setColor(color);
     shape.setCornerRadius(dp(12));
-    // A stroke color of 0 is transparent, so callers passing 0 get no visible border.
+    // Callers passing Color.TRANSPARENT as the stroke get no visible border.
     shape.setStroke(dp(1), stroke);
     return shape;
   }
@@ -638,10 +660,10 @@ public final class InstallerUi extends LinearLayout {
       setClickable(true);
       number = text(Integer.toString(index), 14, Color.WHITE, true);
       number.setGravity(Gravity.CENTER);
-      number.setBackground(shape(Color.rgb(31, 79, 141), 0));
+      number.setBackground(shape(Color.rgb(31, 79, 141), Color.TRANSPARENT));
       addView(number, new LayoutParams(dp(26), dp(26)));
       title = text(label, 14, Color.WHITE, true);
-      LayoutParams params = new LayoutParams(0, -2, 1f);
+      LayoutParams params = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
       params.leftMargin = dp(8);
       addView(title, params);
       setContentDescription("Etapa " + index + ": " + label);
