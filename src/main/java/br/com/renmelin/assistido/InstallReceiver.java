@@ -14,11 +14,11 @@ public class InstallReceiver extends BroadcastReceiver {
         // Confirmation is started from outside an activity, so it needs NEW_TASK.
         if(status==PackageInstaller.STATUS_PENDING_USER_ACTION){
             // The system asks the user to confirm the installation.
-            Intent confirmation=(Intent)intent.getParcelableExtra(Intent.EXTRA_INTENT); if(confirmation!=null){confirmation.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);context.startActivity(confirmation);}
+            Intent confirmation=intent.getParcelableExtra(Intent.EXTRA_INTENT); if(confirmation!=null){confirmation.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);context.startActivity(confirmation);}
         }else{
             boolean ok=status==PackageInstaller.STATUS_SUCCESS;
             // commit() writes before returning, so the outcome is stored when onReceive ends.
-            context.getSharedPreferences("state",0).edit().putBoolean("installed",ok).putString("installStatus",ok?"APK instalado pelo Android.":"Instalação cancelada ou não concluída. Tente novamente.").commit();
+            context.getSharedPreferences("state",Context.MODE_PRIVATE).edit().putBoolean("installed",ok).putString("installStatus",ok?"APK instalado pelo Android.":"Instalação cancelada ou não concluída. Tente novamente.").commit();
         }
     }
 }
