@@ -13,7 +13,7 @@ final class InstallAccess {
      */
     static boolean allowed(Context context) {
         try {
-            return Build.VERSION.SDK_INT >= 26
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? context.getPackageManager().canRequestPackageInstalls()
                 : Settings.Secure.getInt(
                     context.getContentResolver(),
@@ -29,7 +29,7 @@ final class InstallAccess {
      * Screen matching the check in allowed().
      */
     static String settingsAction() {
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES
             : Settings.ACTION_SECURITY_SETTINGS;
     }

@@ -111,10 +111,10 @@ public class MainActivity extends Activity implements InstallerUi.Actions {
   private void askFiles() {
     if (StorageAccess.hasAccess(this)) {
       ui.setResponse("O acesso aos arquivos já está permitido.");
-    } else if (Build.VERSION.SDK_INT >= 30) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       open(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
           Uri.parse("package:" + getPackageName())), "Abra as configurações e permita o acesso a arquivos.");
-    } else if (Build.VERSION.SDK_INT >= 23) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE,
           Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
     }
@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements InstallerUi.Actions {
       return;
     }
     Intent intent = new Intent(InstallAccess.settingsAction());
-    if (Build.VERSION.SDK_INT >= 26) intent.setData(Uri.parse("package:" + getPackageName()));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) intent.setData(Uri.parse("package:" + getPackageName()));
     open(intent, "Abra as configurações e permita instalar aplicativos desconhecidos.");
   }
 
@@ -223,7 +223,7 @@ public class MainActivity extends Activity implements InstallerUi.Actions {
     connection.setReadTimeout(60000);
     try {
       int code = connection.getResponseCode();
-      if (code == 200) {
+      if (code == HttpURLConnection.HTTP_OK) {
         try (InputStream body = connection.getInputStream()) {
           return received.handle(body);
         }
@@ -274,7 +274,7 @@ public class MainActivity extends Activity implements InstallerUi.Actions {
       }
       // FLAG_MUTABLE lets the installer add its status extras on API 31 and later.
       PendingIntent result = PendingIntent.getBroadcast(this, id, new Intent(this, InstallReceiver.class),
-          Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
       session.commit(result.getIntentSender());
     }
     return "Aplicativo baixado. Confirme a instalação na tela do Android.";

@@ -14,9 +14,9 @@ final class StorageAccess {
      */
     static boolean hasPermission(Context context) {
         // API 30 and later require all-files access.
-        if (Build.VERSION.SDK_INT >= 30) return Environment.isExternalStorageManager();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) return Environment.isExternalStorageManager();
         // Before API 23 permissions are granted at install, so the package manager answers.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return context.getPackageManager().checkPermission(
                 Manifest.permission.READ_EXTERNAL_STORAGE, context.getPackageName()
             ) == PackageManager.PERMISSION_GRANTED && context.getPackageManager().checkPermission(
@@ -32,6 +32,7 @@ final class StorageAccess {
 
     // On API 29 the permission alone is not enough without legacy external storage.
     static boolean hasAccess(Context context) {
-        return hasPermission(context) && (Build.VERSION.SDK_INT != 29 || Environment.isExternalStorageLegacy());
+        return hasPermission(context)
+            && (Build.VERSION.SDK_INT != Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy());
     }
 }
