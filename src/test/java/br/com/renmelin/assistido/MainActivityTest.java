@@ -239,11 +239,11 @@ public class MainActivityTest {
     assertTrue((confirmation.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
     new InstallReceiver().onReceive(context, new Intent());
-    assertFalse(context.getSharedPreferences("state", 0).getBoolean("installed", true));
+    assertFalse(context.getSharedPreferences("state", Context.MODE_PRIVATE).getBoolean("installed", true));
     new InstallReceiver().onReceive(context,
         new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
     controller.pause().resume();
     assertEquals("APK instalado pelo Android.", ui.getResponse());
-    assertNull(context.getSharedPreferences("state", 0).getString("installStatus", null));
+    assertNull(context.getSharedPreferences("state", Context.MODE_PRIVATE).getString("installStatus", null));
   }
 }
